@@ -343,7 +343,6 @@ public final class MelleMexMod implements ModInitializer {
 		this.activeChannel = desiredChannel;
 		this.activeOauthToken = desiredToken;
 		this.manualDisconnectRequested = false;
-		this.reconnectAttempt = 0;
 		this.nextReconnectAtMs = 0;
 
 		logEvent("irc_connect_attempt", "channel", "#" + desiredChannel);
@@ -354,6 +353,7 @@ public final class MelleMexMod implements ModInitializer {
 			@Override
 			public void onConnected(String channelWithHash) {
 				lastDisconnectReason = "";
+				reconnectAttempt = 0;
 				logEvent("irc_connect_success", "channel", channelWithHash);
 				class_310.method_1551().execute(() -> sendChat(prefixed(
 					class_2561.method_43470("Connected to " + channelWithHash).method_27692(class_124.field_1060))));

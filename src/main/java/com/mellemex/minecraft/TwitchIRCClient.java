@@ -22,8 +22,8 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public final class TwitchIRCClient {
-	private static final String TWITCH_IRC_HOST = "irc.chat.twitch.tv";
-	private static final String TWITCH_VALIDATE_URL = "https://id.twitch.tv/oauth2/validate";
+	private static final String TWITCH_IRC_HOST = System.getProperty("mellemex.twitch.ircHost", "irc.chat.twitch.tv");
+	private static final String TWITCH_VALIDATE_URL = System.getProperty("mellemex.twitch.validateUrl", "https://id.twitch.tv/oauth2/validate");
 	/**
 	 * Matches only string-valued "key":"value" pairs; numbers, arrays and nested objects never
 	 * match. Escapes stay raw until unescapeJsonString.
@@ -238,10 +238,17 @@ public final class TwitchIRCClient {
 
 			throw new IOException("Connection closed");
 		} catch (Exception e) {
+			// A connection ended by disconnect() or replaced by a newer one ends quietly and leaves
+			// the newer connection's state alone.
+			if (this.readerThread != java.lang.Thread.currentThread()) {
+				return;
+			}
 			this.connected.set(false);
 			listener.onDisconnected(e.getMessage() == null ? "Unknown error" : e.getMessage());
 		} finally {
-			disconnect("Stopped");
+			if (this.readerThread == java.lang.Thread.currentThread()) {
+				disconnect("Stopped");
+			}
 		}
 	}
 

@@ -179,6 +179,7 @@ public final class MelleMexScreen extends class_437 {
             final boolean prevEnabled = activeCfg.enabled;
 
             activeCfg.oauthToken = "";
+            activeCfg.oauthTokenProtected = "";
             activeCfg.save();
             mod.reloadRuntimeConfig();
             mod.connectIfNeededAfterConfigChange(prevChannel, prevToken, prevEnabled);
@@ -533,6 +534,7 @@ public final class MelleMexScreen extends class_437 {
             final String normalized = TwitchInputSanitizer.normalizeOauthToken(maybeToken);
             if (!normalized.isBlank()) {
                 cfg.oauthToken = normalized;
+                cfg.oauthTokenProtected = "";
             }
         }
 
@@ -1214,6 +1216,24 @@ public final class MelleMexScreen extends class_437 {
 
             final int controlY = bottomBarY - 24;
 
+            this.decreaseCountButton = class_4185.method_46430(class_2561.method_43470("-"), (btn) -> adjustSelectedMobCount(-1))
+                    .method_46433(centerX - buttonWidth / 2, controlY)
+                    .method_46437(20, 20)
+                    .method_46431();
+            method_37063(this.decreaseCountButton);
+
+            this.increaseCountButton = class_4185.method_46430(class_2561.method_43470("+"), (btn) -> adjustSelectedMobCount(1))
+                    .method_46433(centerX - buttonWidth / 2 + 26, controlY)
+                    .method_46437(20, 20)
+                    .method_46431();
+            method_37063(this.increaseCountButton);
+
+            this.removeMobButton = class_4185.method_46430(class_2561.method_43470("Remove"), (btn) -> clearSelectedMob())
+                    .method_46433(centerX - buttonWidth / 2 + 52, controlY)
+                    .method_46437(buttonWidth - 52, 20)
+                    .method_46431();
+            method_37063(this.removeMobButton);
+
             this.spawnTestButton = class_4185.method_46430(class_2561.method_43470("Test Spawn"), (btn) -> testSpawnSelected())
                     .method_46433(centerX - buttonWidth / 2, bottomBarY)
                     .method_46437(halfWidth, 20)
@@ -1368,6 +1388,11 @@ public final class MelleMexScreen extends class_437 {
             final boolean hasSelection = selected != null;
             if (this.spawnTestButton != null) {
                 this.spawnTestButton.field_22763 = hasSelection;
+            }
+            if (this.decreaseCountButton != null) {
+                this.decreaseCountButton.field_22763 = hasSelection;
+                this.increaseCountButton.field_22763 = hasSelection;
+                this.removeMobButton.field_22763 = hasSelection;
             }
         }
 

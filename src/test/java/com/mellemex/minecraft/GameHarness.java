@@ -82,6 +82,19 @@ final class GameHarness {
         }
     }
 
+    /** Looks at the screen until a string drawn on it contains text, as a player watches it. */
+    static void awaitOnScreen(String text, long timeoutMs) throws Exception {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        do {
+            run("look");
+            if (since().stream().anyMatch(l -> l.text().startsWith("  | ") && l.text().contains(text))) {
+                return;
+            }
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < deadline);
+        fail("the screen never showed \"" + text + "\"");
+    }
+
     /** Waits the time out and then checks that no line after the mark contains text. */
     static void assertNone(String text, long waitMs) throws InterruptedException {
         Thread.sleep(waitMs);

@@ -112,8 +112,9 @@ class TwitchIRCClientTest {
 
     @Test
     void onlyAWelcomeLineMakesAProbeSucceed() throws Exception {
-        serveOnce(":tmi.twitch.tv NOTICE * :Login unsuccessful");
+        CompletableFuture<List<String>> noWelcome = serveOnce(":tmi.twitch.tv NOTICE * :Login unsuccessful");
         assertEquals("Read timed out", TwitchIRCClient.probeConnection("chan", "").message());
+        noWelcome.get(5, TimeUnit.SECONDS);
         serveOnce(":tmi.twitch.tv 001 justinfan12345 :Welcome, GLHF!");
         assertEquals(new TwitchIRCClient.ProbeResult(true, "#chan", ""), TwitchIRCClient.probeConnection("#chan", ""));
         assertEquals("channel is empty", TwitchIRCClient.probeConnection("bad name!", "").message());

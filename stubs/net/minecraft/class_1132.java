@@ -24,10 +24,6 @@ public final class class_1132 {
         return commands;
     }
 
-    public ServerWorld world() {
-        return world;
-    }
-
     public final class PlayerList {
         private final List<class_3222> players = new CopyOnWriteArrayList<>();
 

@@ -12,7 +12,6 @@ public class class_304 {
     private final class_3675.class_306 defaultKey;
     private class_3675.class_306 key;
     private volatile boolean pressed;
-    private volatile int timesClicked;
 
     public class_304(String name, int glfwKey) {
         this.name = name;
@@ -34,10 +33,6 @@ public class class_304 {
         return pressed;
     }
 
-    public int timesClicked() {
-        return timesClicked;
-    }
-
     public static void method_1416(class_3675.class_306 key, boolean pressed) {
         for (class_304 mapping : ALL) {
             if (mapping.key == key) {
@@ -49,7 +44,6 @@ public class class_304 {
     public static void method_1420(class_3675.class_306 key) {
         for (class_304 mapping : ALL) {
             if (mapping.key == key) {
-                mapping.timesClicked++;
                 System.out.println("[input] " + mapping.name + " clicked");
             }
         }

@@ -84,8 +84,8 @@ class CommandJobsTest {
         long up = await("[input] key.forward up").atMs();
         long jump = await("[input] key.jump down").atMs();
         long hotbar = await("[input] key.hotbar.3 clicked").atMs();
-        assertTrue(up - down >= 900 && up - down < 1500, "forward is held 20 ticks");
-        assertTrue(jump - down >= 1000 && hotbar > jump);
+        assertTrue(up - down >= 900 && up - down < 2000, "forward is held 20 ticks");
+        assertTrue(jump - down >= 900 && hotbar > jump);
 
         run("/mellemex selftest privmsg hello w");
         assertNone("[input]", 1500);

@@ -3,6 +3,7 @@ package com.mellemex.minecraft;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -35,7 +36,7 @@ final class GameHarness {
         if (LINES.isEmpty()) {
             PrintStream original = System.out;
             System.setOut(new PrintStream(new OutputStream() {
-                private final java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
                 @Override
                 public synchronized void write(int b) {

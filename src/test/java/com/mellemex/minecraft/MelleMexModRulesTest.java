@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -29,7 +30,7 @@ class MelleMexModRulesTest {
 
     @Test
     void theSelfTestSpawnsTheFirstSummonableMobOfThatTier() {
-        Map<String, Integer> spawns = new java.util.LinkedHashMap<>();
+        Map<String, Integer> spawns = new LinkedHashMap<>();
         spawns.put("minecraft:player", 1);
         spawns.put("minecraft:sheep", 1);
         assertEquals("minecraft:sheep", MelleMexMod.pickSelfTestSpawnEntityId(List.of(tier(100, spawns), tier(200, Map.of("minecraft:cow", 1)))));
@@ -52,7 +53,7 @@ class MelleMexModRulesTest {
 
     @Test
     void spawnSummariesListAtMostTwoMobs() {
-        Map<String, Integer> spawns = new java.util.LinkedHashMap<>();
+        Map<String, Integer> spawns = new LinkedHashMap<>();
         spawns.put("minecraft:creeper", 1);
         spawns.put("minecraft:zombie", 6);
         spawns.put("minecraft:pig", 2);

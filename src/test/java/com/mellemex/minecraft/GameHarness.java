@@ -60,7 +60,8 @@ final class GameHarness {
     }
 
     static List<Line> since() {
-        return new ArrayList<>(LINES.subList(mark, LINES.size()));
+        List<Line> all = new ArrayList<>(LINES);
+        return all.subList(mark, all.size());
     }
 
     static Line await(String text) throws InterruptedException {

@@ -168,9 +168,9 @@ public final class KeySimulator {
 
 	private static class_3675.class_306 getCurrentKey(class_304 keyMapping) {
 		try {
-			// Reads the declared field "key" directly; any reflective failure or a value of
-			// another type falls back to method_1429().
-			Field f = class_304.class.getDeclaredField("key");
+			// Reads the bound key's declared field (field_1655 at run time) directly; any reflective
+			// failure or a value of another type falls back to method_1429().
+			Field f = class_304.class.getDeclaredField("field_1655");
 			f.setAccessible(true);
 			Object v = f.get(keyMapping);
 			if (v instanceof class_3675.class_306 k) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.class_304;
+import net.minecraft.class_3675;
 
 import org.junit.jupiter.api.Test;
 
@@ -55,5 +56,7 @@ class KeySimulatorTest {
     void theCurrentKeyIsReadFromTheMapping() {
         assertEquals(87, KeySimulator.getCurrentGlfwKeyCode(forward));
         assertEquals(-1, KeySimulator.getCurrentGlfwKeyCode(null));
+        forward.method_1422(class_3675.class_307.field_1668.method_1447(265));
+        assertEquals(265, KeySimulator.getCurrentGlfwKeyCode(forward));
     }
 }

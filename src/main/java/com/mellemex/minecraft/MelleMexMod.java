@@ -1442,8 +1442,11 @@ public final class MelleMexMod implements ModInitializer {
 		}
 		String testMessage = "jump forward w";
 		// Queued under the "selftest" source, so these commands run even when control is disabled.
+		// A message with a token the bindings lack is ignored as a whole, and the step fails.
+		boolean queued = areAllCommandsSupported(parseCommands(testMessage));
 		queueCommandsFromMessage("selftest", "selftest_user", testMessage);
-		recordSelfTestStep(runId, "Chat Parsing", SelfTestOutcome.PASSED, "Message parsed and queued: " + testMessage);
+		recordSelfTestStep(runId, "Chat Parsing", queued ? SelfTestOutcome.PASSED : SelfTestOutcome.FAILED,
+			(queued ? "Message parsed and queued: " : "Message ignored, a word is no bound command: ") + testMessage);
 	}
 
 	private void runSelfTestCheerStep(int runId, int bits) {

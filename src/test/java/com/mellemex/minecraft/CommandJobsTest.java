@@ -163,7 +163,7 @@ class CommandJobsTest {
         await("Self-test completed: complete - ok:", 1, 60_000);
         await("Self-test OK | Client");
         await("| IRC: channel is empty");
-        await("Self-test OK | Chat Parsing");
+        await("Self-test ERROR | Chat Parsing: Message ignored");
         await("| Control ", 16, 100);
         await("| Cheer (", 3, 100);
     }

@@ -1301,7 +1301,7 @@ public final class MelleMexScreen extends class_437 {
                     + " loaded=" + this.allMobs.size()
                     + (error.isBlank() ? "" : " err=" + error);
 
-            if (mc.field_1724 != null) {
+            if (mc.field_1724 != null && MelleMexMod.getInstance().isDebugToChat()) {
                 mc.field_1724.method_7353(class_2561.method_43470("[MelleMex] " + this.debugLine), false);
             }
         }

@@ -18,6 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -78,6 +79,7 @@ public final class TwitchIRCClient {
 				socket.connect(new InetSocketAddress(TWITCH_IRC_HOST, port), 2000);
 				socket.setSoTimeout(3000);
 				if (useTls && socket instanceof SSLSocket ssl) {
+					verifyHostDuringHandshake(ssl);
 					ssl.startHandshake();
 				}
 
@@ -175,11 +177,20 @@ public final class TwitchIRCClient {
 			// welcome deadline.
 			s.setSoTimeout(1000);
 			if (useTls && s instanceof SSLSocket ssl) {
+				verifyHostDuringHandshake(ssl);
 				ssl.startHandshake();
 			}
-			this.socket = s;
-			this.reader = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
-			this.writer = new BufferedWriter(new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8));
+			synchronized (this) {
+				// A thread replaced while it was still connecting leaves the newer connection's
+				// socket, streams and channel alone.
+				if (this.readerThread != java.lang.Thread.currentThread()) {
+					closeQuietly(s);
+					return;
+				}
+				this.socket = s;
+				this.reader = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+				this.writer = new BufferedWriter(new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8));
+			}
 
 			sendRaw("CAP REQ :twitch.tv/tags");
 			sendRaw("CAP REQ :twitch.tv/commands");
@@ -345,6 +356,13 @@ public final class TwitchIRCClient {
 			s.close();
 		} catch (IOException ignored) {
 		}
+	}
+
+	/** The handshake then fails unless the certificate names the host connected to, as for HTTPS. */
+	private static void verifyHostDuringHandshake(SSLSocket ssl) {
+		SSLParameters params = ssl.getSSLParameters();
+		params.setEndpointIdentificationAlgorithm("HTTPS");
+		ssl.setSSLParameters(params);
 	}
 
 	private static boolean isSuccessfulWelcome(String line) {

@@ -11,6 +11,7 @@ import java.io.OutputStreamWriter;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -32,7 +33,20 @@ class TwitchJobsTest {
     static TwitchStandIn twitch;
 
     static TwitchStandIn startTwitch() throws Exception {
-        return new TwitchStandIn(Map.of("abc123", "streamer"), gameDir.resolve("twitch-standin.p12"), 6680);
+        Map<String, String> logins = new HashMap<>(Map.of("abc123", "streamer", "slow456", "slowpoke")) {
+            @Override
+            public String get(Object token) {
+                if ("slow456".equals(token)) {
+                    try {
+                        Thread.sleep(1000); // a token check over a slow network
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                return super.get(token);
+            }
+        };
+        return new TwitchStandIn(logins, gameDir.resolve("twitch-standin.p12"), 6680);
     }
 
     @BeforeAll
@@ -150,6 +164,17 @@ class TwitchJobsTest {
         run("click Save & Close");
         await("[twitch] streamer joined #other over TLS");
         await("Connected to #other");
+
+        run("/mellemex gui");
+        run("click Twitch OAuth Token");
+        run("type oauth:slow456");
+        run("click Save & Close");
+        run("/mellemex channel late");
+        await("Connected to #late", 1, 8000);
+        Thread.sleep(500);
+        assertEquals(1, GameHarness.count("slowpoke joined #late"));
+        run("/mellemex channel other");
+        await("Connected to #other", 1, 8000);
 
         run("/mellemex gui");
         run("click Twitch OAuth Token");

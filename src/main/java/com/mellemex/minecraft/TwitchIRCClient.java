@@ -47,7 +47,7 @@ public final class TwitchIRCClient {
 	private final AtomicBoolean connected = new AtomicBoolean(false);
 	private volatile String channelWithHash = "";
 
-	private volatile java.lang.Thread readerThread;
+	private volatile Thread readerThread;
 	private volatile String oauthToken = "";
 	private volatile Socket socket;
 	private volatile BufferedReader reader;
@@ -145,14 +145,14 @@ public final class TwitchIRCClient {
 		String token = TwitchInputSanitizer.normalizeOauthToken(oauthToken);
 		this.oauthToken = token;
 		// A daemon thread never keeps the JVM alive on exit.
-		java.lang.Thread t = new java.lang.Thread(() -> runLoop(listener), "mellemex-irc");
+		Thread t = new Thread(() -> runLoop(listener), "mellemex-irc");
 		t.setDaemon(true);
 		this.readerThread = t;
 		t.start();
 	}
 
 	public synchronized void disconnect(String reason) {
-		java.lang.Thread t = this.readerThread;
+		Thread t = this.readerThread;
 		this.readerThread = null;
 		this.connected.set(false);
 		if (t != null) {
@@ -183,7 +183,7 @@ public final class TwitchIRCClient {
 			synchronized (this) {
 				// A thread replaced while it was still connecting leaves the newer connection's
 				// socket, streams and channel alone.
-				if (this.readerThread != java.lang.Thread.currentThread()) {
+				if (this.readerThread != Thread.currentThread()) {
 					closeQuietly(s);
 					return;
 				}
@@ -203,7 +203,7 @@ public final class TwitchIRCClient {
 			sendRaw("JOIN " + this.channelWithHash);
 
 			long connectDeadlineMs = System.currentTimeMillis() + 5000L;
-			while (!java.lang.Thread.currentThread().isInterrupted()) {
+			while (!Thread.currentThread().isInterrupted()) {
 				String line;
 				try {
 					line = this.reader.readLine();
@@ -251,13 +251,13 @@ public final class TwitchIRCClient {
 		} catch (Exception e) {
 			// A connection ended by disconnect() or replaced by a newer one ends quietly and leaves
 			// the newer connection's state alone.
-			if (this.readerThread != java.lang.Thread.currentThread()) {
+			if (this.readerThread != Thread.currentThread()) {
 				return;
 			}
 			this.connected.set(false);
 			listener.onDisconnected(e.getMessage() == null ? "Unknown error" : e.getMessage());
 		} finally {
-			if (this.readerThread == java.lang.Thread.currentThread()) {
+			if (this.readerThread == Thread.currentThread()) {
 				disconnect("Stopped");
 			}
 		}

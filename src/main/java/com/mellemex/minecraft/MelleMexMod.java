@@ -349,7 +349,7 @@ public final class MelleMexMod implements ModInitializer {
 		sendChat(prefixed(class_2561.method_43470("Connecting to #" + desiredChannel + "...").method_27692(class_124.field_1054)));
 		// These callbacks run off the client thread; chat output and cheers are passed to the
 		// client thread through execute.
-		this.ircClient.connectAnonymous(desiredChannel, desiredToken, new TwitchIRCClient.Listener() {
+		this.ircClient.connect(desiredChannel, desiredToken, new TwitchIRCClient.Listener() {
 			@Override
 			public void onConnected(String channelWithHash) {
 				lastDisconnectReason = "";

@@ -129,7 +129,7 @@ public final class TwitchIRCClient {
 		return this.channelWithHash;
 	}
 
-	public synchronized void connectAnonymous(String channelInput, String oauthToken, Listener listener) {
+	public synchronized void connect(String channelInput, String oauthToken, Listener listener) {
 		String normalized = TwitchInputSanitizer.normalizeChannel(channelInput);
 		if (normalized.isEmpty()) {
 			// An invalid channel is reported through the listener and leaves any existing

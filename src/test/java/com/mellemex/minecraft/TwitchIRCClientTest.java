@@ -83,7 +83,7 @@ class TwitchIRCClientTest {
                 "PING :tmi.twitch.tv");
         BlockingQueue<String> events = new LinkedBlockingQueue<>();
         TwitchIRCClient client = new TwitchIRCClient();
-        client.connectAnonymous("#Chan", "", new TwitchIRCClient.Listener() {
+        client.connect("#Chan", "", new TwitchIRCClient.Listener() {
             public void onConnected(String channel) {
                 events.add("connected " + channel);
             }

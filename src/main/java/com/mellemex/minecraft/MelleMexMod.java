@@ -84,7 +84,7 @@ public final class MelleMexMod implements ModInitializer {
 		// Set first, so code registered below can already reach this instance.
 		instance = this;
 		this.config = MelleMexConfig.load();
-		DEBUG_TO_CHAT = config.debugToChat;
+		debugToChat = config.debugToChat;
 		reloadControlBindingsFromConfig();
 
 		ClientTickEvents.END_CLIENT_TICK.register(this::onEndClientTick);
@@ -104,20 +104,20 @@ public final class MelleMexMod implements ModInitializer {
 	}
 
 	public void reloadRuntimeConfig() {
-		DEBUG_TO_CHAT = config.debugToChat;
+		debugToChat = config.debugToChat;
 		reloadControlBindingsFromConfig();
 	}
 
 	public void setDebugToChat(boolean enabled) {
 		this.config.debugToChat = enabled;
 		this.config.save();
-		DEBUG_TO_CHAT = enabled;
+		debugToChat = enabled;
 		sendChat(prefixed(class_2561.method_43470("Debug to chat: " + (enabled ? "ON" : "OFF"))
 			.method_27692(enabled ? class_124.field_1060 : class_124.field_1061)));
 	}
 
 	public boolean isDebugToChat() {
-		return DEBUG_TO_CHAT;
+		return debugToChat;
 	}
 
 	public void selfTestRun() {
@@ -1125,7 +1125,7 @@ public final class MelleMexMod implements ModInitializer {
 	private static final int MAX_QUEUE_SIZE = 5000;
 
 	private static final int DEBUG_CHAT_MAX_PER_SEC = 8;
-	private static volatile boolean DEBUG_TO_CHAT = false;
+	private static volatile boolean debugToChat = false;
 	/**
 	 * Both fields are guarded by the MelleMexMod class lock in logEvent.
 	 */
@@ -1330,7 +1330,7 @@ public final class MelleMexMod implements ModInitializer {
 		LOGGER.info("mellemex event={} {}", event, sb);
 
 		// Optional lightweight debug echo to in-game chat for faster testing.
-		if (!DEBUG_TO_CHAT) return;
+		if (!debugToChat) return;
 
 		long now = System.currentTimeMillis();
 		boolean allow;

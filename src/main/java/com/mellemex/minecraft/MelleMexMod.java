@@ -448,7 +448,7 @@ public final class MelleMexMod implements ModInitializer {
 		// The delay depends on reconnectAttempt: 0 gives 2 s, 1 gives 5 s, 2 gives 10 s, 3 gives
 		// 20 s, 4 gives 30 s, and 5 or more gives 60 s.
 		int attempt = Math.min(this.reconnectAttempt, 5);
-		long baseDelay = switch (attempt) {
+		long delay = switch (attempt) {
 			case 0 -> 2000;
 			case 1 -> 5000;
 			case 2 -> 10000;
@@ -456,7 +456,6 @@ public final class MelleMexMod implements ModInitializer {
 			case 4 -> 30000;
 			default -> 60000;
 		};
-		long delay = baseDelay;
 
 		this.reconnectAttempt++;
 		this.nextReconnectAtMs = now + delay;
@@ -802,21 +801,18 @@ public final class MelleMexMod implements ModInitializer {
 	private static boolean isHoldAction(String actionId) {
 		if (actionId == null) return false;
 
-		boolean hold;
 		if (actionId.startsWith("key:")) {
 			String k = actionId.substring("key:".length()).trim().toLowerCase(Locale.ROOT);
-			hold = switch (k) {
+			return switch (k) {
 				case "w", "a", "s", "d", "space", "lctrl", "lshift" -> true;
 				default -> false;
 			};
-			return hold;
 		}
 
-		hold = switch (actionId) {
+		return switch (actionId) {
 			case "forward", "back", "left", "right", "jump", "sneak", "sprint" -> true;
 			default -> false;
 		};
-		return hold;
 	}
 
 	private Action resolveAction(class_310 mc, String actionId) {
@@ -829,9 +825,8 @@ public final class MelleMexMod implements ModInitializer {
 		if (normalized.startsWith("key:")) {
 			String keyName = normalized.substring("key:".length()).trim();
 			int glfwKey = keyNameToGlfwKey(keyName);
-			// keyNameToGlfwKey returns GLFW_KEY_UNKNOWN, which is -1, for any name it does not
-			// know.
-			if (glfwKey == -1) return null;
+			// keyNameToGlfwKey returns GLFW_KEY_UNKNOWN for any name it does not know.
+			if (glfwKey == GLFW.GLFW_KEY_UNKNOWN) return null;
 			Action mapped = resolveCurrentGameBinding(mc, normalized, glfwKey);
 			if (mapped != null) {
 				return mapped;

@@ -30,6 +30,7 @@ import net.minecraft.class_7923;
 import net.minecraft.class_7924;
 
 import org.jspecify.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 public final class MelleMexScreen extends class_437 {
     private static final List<String> ACTION_SUGGESTION_TOKENS = buildActionSuggestionTokens();
@@ -896,7 +897,7 @@ public final class MelleMexScreen extends class_437 {
 
     static boolean isControlDown() {
         final class_1041 window = class_310.method_1551().method_22683();
-        return class_3675.method_15987(window, 341) || class_3675.method_15987(window, 345);
+        return class_3675.method_15987(window, GLFW.GLFW_KEY_LEFT_CONTROL) || class_3675.method_15987(window, GLFW.GLFW_KEY_RIGHT_CONTROL);
     }
 
     static String nextCommandValue(final String currentCommand, final List<String> existingCommands) {
@@ -1091,13 +1092,13 @@ public final class MelleMexScreen extends class_437 {
                 if (MelleMexScreen.isControlDown()) {
                     String currentMob = getFirstMobId(this.spawnsRaw);
                     if (currentMob != null && !currentMob.isBlank()) {
-                        if (event.method_74245() == 0) {
+                        if (event.method_74245() == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
                             String newSpawns = MelleMexScreen.updateSpawnCount(this.spawnsRaw, currentMob, 1);
                             MelleMexMod.LOGGER.info("[BitsTierEntry] CTRL+LeftClick: Increase mob count. Old: " + this.spawnsRaw + " New: " + newSpawns);
                             this.setSpawnsRaw(newSpawns);
                             this.screen.persistAllSettings(MelleMexMod.getInstance(), false);
                             return true;
-                        } else if (event.method_74245() == 1) {
+                        } else if (event.method_74245() == GLFW.GLFW_MOUSE_BUTTON_RIGHT) {
                             String newSpawns = MelleMexScreen.updateSpawnCount(this.spawnsRaw, currentMob, -1);
                             MelleMexMod.LOGGER.info("[BitsTierEntry] CTRL+RightClick: Decrease mob count. Old: " + this.spawnsRaw + " New: " + newSpawns);
                             this.setSpawnsRaw(newSpawns);
@@ -1106,7 +1107,7 @@ public final class MelleMexScreen extends class_437 {
                         }
                     }
                     return true;
-                } else if (event.method_74245() == 0) {
+                } else if (event.method_74245() == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
                     this.mobsButton.method_25402(event, doubled);
                     return true;
                 }
@@ -1543,12 +1544,12 @@ public final class MelleMexScreen extends class_437 {
             @Override
             public boolean method_25402(class_11909 event, boolean doubled) {
                 if (MelleMexScreen.isControlDown()) {
-                    if (event.method_74245() == 0) {
+                    if (event.method_74245() == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
                         this.screen.entry.setSpawnsRaw(MelleMexScreen.updateSpawnCount(this.screen.entry.getSpawnsRaw(), this.id.toString(), 1));
                         this.screen.parent.persistAllSettings(MelleMexMod.getInstance(), false);
                         select();
                         return true;
-                    } else if (event.method_74245() == 1) {
+                    } else if (event.method_74245() == GLFW.GLFW_MOUSE_BUTTON_RIGHT) {
                         this.screen.entry.setSpawnsRaw(MelleMexScreen.updateSpawnCount(this.screen.entry.getSpawnsRaw(), this.id.toString(), -1));
                         this.screen.parent.persistAllSettings(MelleMexMod.getInstance(), false);
                         select();
@@ -2347,7 +2348,7 @@ public final class MelleMexScreen extends class_437 {
 
                 @Override
                 public boolean method_25402(final class_11909 event, final boolean doubled) {
-                    if (event.method_74245() == 0) {
+                    if (event.method_74245() == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
                         final ActionEntry clicked = (ActionEntry) this.method_25308(event.comp_4798(), event.comp_4799());
                         if (clicked != null) {
                             clicked.select();
@@ -2386,7 +2387,7 @@ public final class MelleMexScreen extends class_437 {
 
                 @Override
                 public boolean method_25402(final class_11909 event, final boolean doubled) {
-                    if (event.method_74245() != 0) {
+                    if (event.method_74245() != GLFW.GLFW_MOUSE_BUTTON_LEFT) {
                         return false;
                     }
                     select();

@@ -7,6 +7,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import net.minecraft.class_1041;
@@ -1271,16 +1272,16 @@ public final class MelleMexScreen extends class_437 {
                 if (out.isEmpty() && builtInEntries > 0) {
                     out = MelleMexScreen.sortIdentifiers(class_7923.field_41177.method_29722().stream()
                             .map(Map.Entry::getKey)
-                            .filter(java.util.Objects::nonNull)
+                            .filter(Objects::nonNull)
                             .map(class_5321::method_29177)
-                            .filter(java.util.Objects::nonNull)
+                            .filter(Objects::nonNull)
                             .collect(Collectors.toList()));
                 }
 
                 if (out.isEmpty() && mc.field_1687 != null) {
                     levelKeys = mc.field_1687.method_30349().method_30530(class_7924.field_41266).method_10235().size();
                     out = MelleMexScreen.sortIdentifiers(mc.field_1687.method_30349().method_30530(class_7924.field_41266).method_10235().stream()
-                            .filter(java.util.Objects::nonNull)
+                            .filter(Objects::nonNull)
                             .collect(Collectors.toList()));
                 }
 

@@ -2350,7 +2350,7 @@ public final class MelleMexScreen extends class_437 {
                 @Override
                 public boolean method_25402(final class_11909 event, final boolean doubled) {
                     if (event.method_74245() == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
-                        final ActionEntry clicked = (ActionEntry) this.method_25308(event.comp_4798(), event.comp_4799());
+                        final ActionEntry clicked = this.method_25308(event.comp_4798(), event.comp_4799());
                         if (clicked != null) {
                             clicked.select();
                             this.method_25395(clicked);

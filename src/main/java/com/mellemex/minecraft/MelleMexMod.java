@@ -1343,9 +1343,8 @@ public final class MelleMexMod implements ModInitializer {
 
 		class_310 mc = class_310.method_1551();
 		if (mc == null) return;
-		String msg = sb.isEmpty() ? "dbg event=" + event : ("dbg event=" + event + " " + sb);
-		String finalMsg = truncate(msg, 220);
-		mc.execute(() -> sendChat(prefixed(class_2561.method_43470(finalMsg).method_27692(class_124.field_1063))));
+		String msg = truncate(sb.isEmpty() ? "dbg event=" + event : ("dbg event=" + event + " " + sb), 220);
+		mc.execute(() -> sendChat(prefixed(class_2561.method_43470(msg).method_27692(class_124.field_1063))));
 	}
 
 	/**
